@@ -1,11 +1,11 @@
 package eu.velvevo.chain.dev;
 
-import eu.velvevo.jetty.server.HttpChannel;
-import eu.velvevo.jetty.server.HttpOutput;
-import eu.velvevo.jetty.server.Request;
-import eu.velvevo.jetty.server.handler.ResourceHandler;
-import eu.velvevo.jetty.util.Callback;
-import eu.velvevo.jetty.util.resource.Resource;
+import org.eclipse.jetty.server.HttpChannel;
+import org.eclipse.jetty.server.HttpOutput;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.util.resource.Resource;
 
 import java.io.File;
 import java.io.IOException;

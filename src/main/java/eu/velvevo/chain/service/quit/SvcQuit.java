@@ -4,7 +4,7 @@ import eu.velvevo.chain.jetty.InitAppScBean;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
-import eu.velvevo.jetty.server.Server;
+import org.eclipse.jetty.server.Server;
 
 /**
  * Service permmettant de lancer un arrêt de l'application web.

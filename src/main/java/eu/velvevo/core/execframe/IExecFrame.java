@@ -1,0 +1,4 @@
+package eu.velvevo.core.execframe;
+
+public interface IExecFrame {
+}
