@@ -7,9 +7,11 @@ import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.resource.Resource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -126,6 +128,7 @@ public class WuiDevHandler extends ResourceHandler {
 
     protected final HttpChannel fChannel;
     protected final HttpOutput.Interceptor fNext;
+    protected final ByteArrayOutputStream fBuffer = new ByteArrayOutputStream();
     static final Pattern OBJ_CHAR_RE = Pattern.compile("(￼|\\\\uFFFC)(;|\\?.+?;)?");
     static final Pattern OLDWEB_CONF_RE = Pattern.compile("￼§conf;(skin|lib|back)\\.url￼");
 
@@ -136,7 +139,22 @@ public class WuiDevHandler extends ResourceHandler {
 
     @Override
     public void write(ByteBuffer pData, boolean pComplete, Callback pCallback) {
-      String vData = StandardCharsets.UTF_8.decode(pData).toString();
+      // Chunks are kept until the last one, so that no character or marker is split between two.
+      byte[] vChunk = new byte[pData.remaining()];
+      pData.get(vChunk);
+      fBuffer.write(vChunk, 0, vChunk.length);
+      if (!pComplete) {
+        pCallback.succeeded();
+        return;
+      }
+      String vData;
+      try {
+        vData = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(fBuffer.toByteArray())).toString();
+      } catch (CharacterCodingException e) {
+        // Not UTF-8 text (an image, a font): sent unchanged.
+        fNext.write(ByteBuffer.wrap(fBuffer.toByteArray()), true, pCallback);
+        return;
+      }
 
       // This must run before OBJ_CHAR_RE. Otherwise the leading U+FFFC would be stripped and
       // "§conf;skin.url" left behind. For example "￼§conf;skin.url￼" becomes "/~static/skin".

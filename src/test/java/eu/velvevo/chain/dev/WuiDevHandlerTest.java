@@ -1,12 +1,15 @@
 package eu.velvevo.chain.dev;
 
+import static eu.velvevo.chain.jetty.TestServer.getBytes;
 import static eu.velvevo.chain.jetty.TestServer.send;
 import static eu.velvevo.chain.jetty.TestServer.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eu.velvevo.chain.jetty.InitAppScBean;
 import eu.velvevo.chain.jetty.TestServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,6 +67,16 @@ class WuiDevHandlerTest {
     write(fDevCore.resolve("Wui_Editor/ui/editor/x.txt"), vText);
     assertEquals("abcde /~static/skin", get("/@ui@/editor/x.js"));
     assertEquals(vText, get("/@ui@/editor/x.txt"));
+  }
+
+  @Test
+  void keepsBinaryAndSplitCharsOfStatic() throws Exception {
+    // Larger than the output buffer: written in chunks that split characters and markers.
+    write(fDevCore.resolve("Web_Commons/big.js"), "é\uFFFC".repeat(20000));
+    byte[] vImage = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, 0, (byte) 0xE9};
+    Files.write(fDevCore.resolve("Web_Commons/i.png"), vImage);
+    assertEquals("é".repeat(20000), get("/~static/big.js"));
+    assertArrayEquals(vImage, getBytes("/~static/i.png"));
   }
 
   @Test

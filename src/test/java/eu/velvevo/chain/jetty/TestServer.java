@@ -33,6 +33,11 @@ public class TestServer {
     return sClient.send(HttpRequest.newBuilder(vUri).method(pMethod, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
   }
 
+  public static byte[] getBytes(String pPath) throws Exception {
+    URI vUri = URI.create("http://localhost:" + sPort + pPath);
+    return sClient.send(HttpRequest.newBuilder(vUri).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+  }
+
   public static Path write(Path pFile, String pText) throws Exception {
     Files.createDirectories(pFile.getParent());
     return Files.writeString(pFile, pText);
