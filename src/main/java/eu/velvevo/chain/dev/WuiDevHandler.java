@@ -74,14 +74,14 @@ public class WuiDevHandler extends ResourceHandler {
         File vEsmTargetPath = fDevCorePath.resolve(vProjectName).resolve(OUT_DIR).resolve(vProjectRelPath).toFile();
         // A compiled copy under ~bin takes priority over the source file.
         Resource vEsmTargetRes = Resource.newResource(vEsmTargetPath);
-        if (vEsmTargetRes.exists())
+        if (vEsmTargetRes.exists() && vEsmTargetPath.toPath().startsWith(fDevCorePath))
           return vEsmTargetRes;
       }
 
       // ressource de base ?
       File vTargetPath = fDevCorePath.resolve(vProjectName).resolve(vProjectRelPath).toFile();
       Resource vTargetRes = Resource.newResource(vTargetPath);
-      if (vTargetRes.exists())
+      if (vTargetRes.exists() && vTargetPath.toPath().startsWith(fDevCorePath))
         return vTargetRes;
 
     } else if (pPath.startsWith(OLDWEB_URL_FILTER)) {
@@ -91,12 +91,12 @@ public class WuiDevHandler extends ResourceHandler {
       for (String vOldWebProjectName : OLDWEB_PROJECTS) {
         File vOldWebTargetPath = fDevCorePath.resolve(vOldWebProjectName).resolve(vProjectRelPath).toFile();
         Resource vOldWebTargetRes = Resource.newResource(vOldWebTargetPath);
-        if (vOldWebTargetRes.exists())
+        if (vOldWebTargetRes.exists() && vOldWebTargetPath.toPath().startsWith(fDevCorePath))
           return vOldWebTargetRes;
       }
     }
 
-    // Null here means no project file exists for this path.
+    // Null here means no project file exists for this path inside the dev core.
     return null;
   }
 

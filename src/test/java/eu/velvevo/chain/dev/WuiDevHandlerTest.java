@@ -84,5 +84,9 @@ class WuiDevHandlerTest {
     write(fDevCore.resolve("Wui_Editor/ui/editor/x.js"), "x");
     assertEquals(404, send("GET", "/@ui/editor/x.js").statusCode());
     assertEquals(404, send("GET", "/@ui@/editor/y.js").statusCode());
+    // A file outside the dev core, such as this project's pom.xml, is not served.
+    Path vPom = Path.of("pom.xml").toAbsolutePath();
+    assertEquals(404, send("GET", "/~static/" + vPom).statusCode());
+    assertEquals(404, send("GET", "/@" + vPom.getParent().getParent() + "@/" + vPom.getParent().getFileName() + "/pom.xml").statusCode());
   }
 }
