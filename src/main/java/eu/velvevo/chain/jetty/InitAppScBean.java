@@ -11,6 +11,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -49,7 +50,11 @@ public class InitAppScBean {
 
     WuiDevHandler vDevHandler = new WuiDevHandler();
     vDevHandler.setDevCorePath(pArgs[1]);
-    sServer.setHandler(new HandlerList(vDevHandler, new SvcHandler(sUniverse)));
+    // A stop waits for the requests in progress, so that a POST /s/quit still gets its answer.
+    StatisticsHandler vStatsHandler = new StatisticsHandler();
+    vStatsHandler.setHandler(new HandlerList(vDevHandler, new SvcHandler(sUniverse)));
+    sServer.setHandler(vStatsHandler);
+    sServer.setStopTimeout(1000);
     // Jetty's threads keep the JVM alive until the server stops.
     sServer.start();
   }
@@ -84,6 +89,8 @@ public class InitAppScBean {
         throw new ServletException(e);
       }
       pResponse.setStatus(((HttpRespSimpleStatus) vDialog.getDialogResult(null, null)).getStatus());
+      // Sent before the handler returns, as a stop, such as a quit's, only waits for that.
+      pBaseRequest.getResponse().closeOutput();
     }
   }
 }
