@@ -147,12 +147,13 @@ public class WuiDevHandler extends ResourceHandler {
         pCallback.succeeded();
         return;
       }
+      byte[] vBody = fBuffer.toByteArray();
       String vData;
       try {
-        vData = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(fBuffer.toByteArray())).toString();
+        vData = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(vBody)).toString();
       } catch (CharacterCodingException e) {
         // Not UTF-8 text (an image, a font): sent unchanged.
-        fNext.write(ByteBuffer.wrap(fBuffer.toByteArray()), true, pCallback);
+        fNext.write(ByteBuffer.wrap(vBody), true, pCallback);
         return;
       }
 

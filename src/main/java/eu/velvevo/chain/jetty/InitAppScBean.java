@@ -89,7 +89,7 @@ public class InitAppScBean {
         throw new ServletException(e);
       }
       pResponse.setStatus(((HttpRespSimpleStatus) vDialog.getDialogResult(null, null)).getStatus());
-      // Sent before the handler returns, as a stop, such as a quit's, only waits for that.
+      // The answer is sent now: a stop, such as the one a quit starts, waits only for this handler.
       pBaseRequest.getResponse().closeOutput();
     }
   }
