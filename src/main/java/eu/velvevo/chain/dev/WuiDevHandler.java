@@ -159,11 +159,8 @@ public class WuiDevHandler extends ResourceHandler {
 
       // This must run before OBJ_CHAR_RE. Otherwise the leading U+FFFC would be stripped and
       // "§conf;skin.url" left behind. For example "￼§conf;skin.url￼" becomes "/~static/skin".
-      Matcher vMatcher = OLDWEB_CONF_RE.matcher(vData);
-      vData = vMatcher.replaceAll("/~static/$1");
-
-      vMatcher = OBJ_CHAR_RE.matcher(vData);
-      vData = vMatcher.replaceAll("");
+      vData = OLDWEB_CONF_RE.matcher(vData).replaceAll("/~static/$1");
+      vData = OBJ_CHAR_RE.matcher(vData).replaceAll("");
 
       // reset content-length
       fChannel.getResponse().setContentLength(-1);
