@@ -6,6 +6,8 @@ import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.core.webdav.HttpRespSimpleStatus;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class SvcQuitDialog extends SvcDialogBase {
   public static final String CDACTION_QUIT = "Quit";
   @SafeCdAction
@@ -14,7 +16,7 @@ public class SvcQuitDialog extends SvcDialogBase {
   /**
    * The same 200 status is returned for every action.
    */
-  public static Object sPageResultat = new HttpRespSimpleStatus(200);
+  public static Object sPageResultat = new HttpRespSimpleStatus(HttpServletResponse.SC_OK);
 
   public SvcQuitDialog(SvcQuit pService) {
     super(pService);
